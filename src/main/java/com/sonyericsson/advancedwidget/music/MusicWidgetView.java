@@ -780,7 +780,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
             RotatingImage endGlowRI = new RotatingImage(mEndGlow.getBitmap());
             endGlowRI.setRotation(0, 180, 0);
             Bitmap mirrorGlow =
-                    Bitmap.createBitmap((int)mEndGlow.getWidth(), (int)mEndGlow.getWidth(),
+                    Bitmap.createBitmap((int)mEndGlow.getWidth(), (int)mEndGlow.getHeight(),
                             Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(mirrorGlow);
             endGlowRI.onDraw(canvas, 0, 0);

@@ -173,7 +173,7 @@ public class HomeScreenExample {
     }
 
     private void report(String step) throws Exception {
-        System.out.printf("%-40s player: '%s' by '%s', %s, %.1f s%n", step, mPlayer.getTrackName(),
+        System.out.printf(java.util.Locale.ROOT, "%-40s player: '%s' by '%s', %s, %.1f s%n", step, mPlayer.getTrackName(),
                 mPlayer.getArtistName(), mPlayer.isPlaying() ? "playing" : "paused",
                 mPlayer.getPosition() / 1000f);
         Intent started = shadowOf(mActivity).getNextStartedActivity();

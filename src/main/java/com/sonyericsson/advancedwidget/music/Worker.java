@@ -446,8 +446,9 @@ public final class Worker {
                 }
             }
 
-            // Finishes closeWhenEmpty once the last task has been taken from the queue.
-            if (mClosing && mTaskQueue.isEmpty()) {
+            // Finishes closeWhenEmpty once the queue is empty and the last task has finished;
+            // quitting earlier would drop the task just posted to the worker thread.
+            if (mClosing && mTaskQueue.isEmpty() && mExecutingTask == null) {
                 mClosed = true;
 
                 quit();

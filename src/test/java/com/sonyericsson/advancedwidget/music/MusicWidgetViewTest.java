@@ -304,9 +304,10 @@ public class MusicWidgetViewTest {
 
     @Test
     public void storageEventsAskForTheAlbumAgain() {
-        shadowOf(mApp.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("sd", new File("/storage/sd"),
-                new File("/storage/sd"), "SD", false, true, false, true, false, 0,
-                UserHandle.of(0), null, null, "mounted"));
+        shadowOf(mApp.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolume("sd", new File("/storage/sd"), new File("/storage/sd"), "SD",
+                        false, true, false, true, false, 0, UserHandle.of(0), null, null,
+                        "mounted"));
         show();
         until(() -> mAlbumIdCalls.get() == 1);
         String[] always = {Intent.ACTION_MEDIA_REMOVED, Intent.ACTION_MEDIA_BAD_REMOVAL,

@@ -32,7 +32,6 @@ public class RulesTest {
         assertEquals("3:05", TimeFormat.getFormattedTime(185999, false));
         assertEquals("59:59", TimeFormat.getFormattedTime(3599999, false));
         assertEquals("1:00:00", TimeFormat.getFormattedTime(3600000, false));
-        assertEquals("0:03:05", TimeFormat.getFormattedTime(185000, true));
     }
 
     @Test

@@ -152,7 +152,7 @@ public class Component {
         return mParent == null ? getY(0) : mParent.getTop() + mParent.mHeight * 0.5f + getY(0);
     }
 
-    /** Draws this component, scaled about its centre, then its children, with its top-left at (x, y). */
+    /** Draws this component, scaled about its centre, top-left at (x, y), then its children. */
     protected void drawTree(Canvas canvas, float x, float y) {
         if (!mVisible) {
             return;

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 
 /**
  * The home screen's part: loads a music library into the media-store stand-in, hands the
@@ -173,9 +174,9 @@ public class HomeScreenExample {
     }
 
     private void report(String step) throws Exception {
-        System.out.printf(java.util.Locale.ROOT, "%-40s player: '%s' by '%s', %s, %.1f s%n", step, mPlayer.getTrackName(),
-                mPlayer.getArtistName(), mPlayer.isPlaying() ? "playing" : "paused",
-                mPlayer.getPosition() / 1000f);
+        System.out.printf(Locale.ROOT, "%-40s player: '%s' by '%s', %s, %.1f s%n", step,
+                mPlayer.getTrackName(), mPlayer.getArtistName(),
+                mPlayer.isPlaying() ? "playing" : "paused", mPlayer.getPosition() / 1000f);
         Intent started = shadowOf(mActivity).getNextStartedActivity();
         if (started != null) {
             System.out.println("    started activity: " + started.getComponent().getClassName());

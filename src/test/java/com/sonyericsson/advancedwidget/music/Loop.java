@@ -38,6 +38,7 @@ public final class Loop {
     }
 
     private static void step(Runnable frame) {
+        long start = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
         frame.run();
         try {
@@ -45,6 +46,7 @@ public final class Loop {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        shadowOf(Looper.getMainLooper())
+                .idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
     }
 }

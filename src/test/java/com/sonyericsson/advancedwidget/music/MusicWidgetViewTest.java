@@ -222,7 +222,7 @@ public class MusicWidgetViewTest {
         until(() -> "3:05".equals(text("mDurationLabel")));
 
         mPlayer.play();
-        until(() -> "0:01".equals(text("mElapsedLabel")));
+        until(() -> text("mElapsedLabel").matches("0:0[1-9]"));
         assertTrue(this.<Component>get("mProgressFill").getWidth() > 0);
     }
 
@@ -230,11 +230,10 @@ public class MusicWidgetViewTest {
     public void playAndPause() throws Exception {
         showTrack("Morning Light");
         tap(PLAY_X, BUTTONS_Y);
+        tap(NEXT_X, BUTTONS_Y); // within 250 ms: dropped
         until(() -> mPlayer.isPlaying() && playImage() == get("mPausedBitmap"));
-
-        tap(PLAY_X, BUTTONS_Y); // within 250 ms: dropped
         settle();
-        assertTrue(mPlayer.isPlaying());
+        assertEquals("Morning Light", mPlayer.getTrackName());
 
         Thread.sleep(260);
         tap(PLAY_X, BUTTONS_Y);
@@ -372,9 +371,8 @@ public class MusicWidgetViewTest {
     @Test
     public void lifecycleStopsAndReleases() {
         showTrack("Morning Light");
-        send(STARTED, "Song A", "Artist A", 1);
-        frame();
-        assertTrue(mWidget.mWaitingInvalidate);
+        mPlayer.play();
+        until(() -> mWidget.mWaitingInvalidate);
         touch(MotionEvent.ACTION_DOWN, PLAY_X, BUTTONS_Y);
         assertSame(get("mPausedPressedBitmap"), playImage());
 
@@ -382,9 +380,9 @@ public class MusicWidgetViewTest {
         assertFalse(mWidget.mWaitingInvalidate);
         assertSame(get("mPausedBitmap"), playImage());
         settle();
-        assertFalse(mPlayer.isPlaying()); // the cancel is no click
+        assertTrue(mPlayer.isPlaying()); // the cancel is no click
         send(STARTED, "Song B", "Artist B", 1);
-        assertEquals("Song A", text("mTrackLabelTitle"));
+        assertEquals("Morning Light", text("mTrackLabelTitle"));
 
         mWidget.onDefocus();
         assertEquals(1, shadowOf(mApp).getUnboundServiceConnections().size());

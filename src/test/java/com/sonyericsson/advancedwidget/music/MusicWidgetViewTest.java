@@ -213,6 +213,7 @@ public class MusicWidgetViewTest {
                 .getCurrentTextColor());
         assertEquals(orange, ((LightingColorFilter)this.<NinePatchImage>get("mProgressFill")
                 .getPaint().getColorFilter()).getColorMultiply());
+        assertEquals(orange, this.<Image>get("mEndGlow").getBitmap().getPixel(5, 7));
     }
 
     @Test

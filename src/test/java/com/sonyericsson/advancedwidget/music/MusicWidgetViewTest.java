@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -31,6 +30,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.sonyericsson.advancedwidget.music.example.HomeScreenExample;
 import com.sonyericsson.advancedwidget.music.uicomponent.Component;
 import com.sonyericsson.advancedwidget.music.uicomponent.Image;
 import com.sonyericsson.advancedwidget.music.uicomponent.NinePatchImage;
@@ -79,24 +79,12 @@ public class MusicWidgetViewTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
+    /** The example's sample library: square art, wide art, then a track with no art. */
     private void library() {
-        addTrack("Morning Light", "The Example Band", 1, 185000, "art-square.png");
-        addTrack("Long Road Home", "<unknown>", 2, 3725000, "art-wide.png");
-        addTrack("Quiet Room", "Solo", 3, 64000, null);
-    }
-
-    private void addTrack(String title, String artist, int album, long duration, String art) {
-        ContentValues track = new ContentValues();
-        track.put(MediaStore.Audio.Media.TITLE, title);
-        track.put(MediaStore.Audio.Media.ARTIST, artist);
-        track.put(MediaStore.Audio.Media.ALBUM_ID, album);
-        track.put(MediaStore.Audio.Media.DURATION, duration);
-        mApp.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track);
-        if (art != null) {
-            ContentValues albumRow = new ContentValues();
-            albumRow.put(MediaStore.Audio.Albums._ID, album);
-            albumRow.put(MediaStore.Audio.Albums.ALBUM_ART, new File(ART + art).getAbsolutePath());
-            mApp.getContentResolver().insert(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumRow);
+        try {
+            HomeScreenExample.loadLibrary(new File(ART + "tracks.txt"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -10,6 +10,7 @@ import android.graphics.RectF;
 /** A bitmap, drawn stretched to the component's size, which is the bitmap's own when set. */
 public class Image extends Component {
     private final Paint mPaint = new Paint();
+    private final RectF mDestination = new RectF();
     private Bitmap mBitmap;
 
     public Image(Resources res, int resourceId) {
@@ -36,6 +37,7 @@ public class Image extends Component {
     @Override
     public void onDraw(Canvas canvas, float x, float y) {
         mPaint.setAlpha(mAlpha);
-        canvas.drawBitmap(mBitmap, null, new RectF(x, y, x + mWidth, y + mHeight), mPaint);
+        mDestination.set(x, y, x + mWidth, y + mHeight);
+        canvas.drawBitmap(mBitmap, null, mDestination, mPaint);
     }
 }

@@ -53,6 +53,7 @@ public class HomeScreenExample {
 
     @Test
     public void run() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         loadLibrary(new File(System.getProperty("tracks", HERE + "tracks.txt")));
         mPlayer = new PlaybackServiceStub(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -123,8 +124,7 @@ public class HomeScreenExample {
     }
 
     /** One track a line: title | artist | album id | duration | art image or nothing. */
-    private static void loadLibrary(File tracks) throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    public static void loadLibrary(File tracks) throws Exception {
         for (String line : Files.readAllLines(tracks.toPath())) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;

@@ -507,14 +507,18 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
     }
 
     /**
-     * All components are rebuilt on every layout pass, then refreshed from the service.
+     * All components are rebuilt when the view's frame changes, then refreshed from the service,
+     * album art included.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        createLayout();
-        refresh();
-        refreshTrackInfo();
+        if (changed) {
+            createLayout();
+            refresh();
+            refreshTrackInfo();
+            mService.getAlbumId();
+        }
     }
 
     /**

@@ -255,6 +255,7 @@ public final class Worker {
             // Reposting a task resets its cancel flag and gives it a fresh sequence number. A task
             // already queued is not added twice.
             task.mCanceled = false;
+            task.mOnMainThread = false;
             task.mInterruptOnCancel = interruptOnCancel;
             task.mPriority = priority;
             // set sequence number
@@ -314,6 +315,7 @@ public final class Worker {
 
         synchronized (mTaskQueue) {
             task.mCanceled = false;
+            task.mOnMainThread = true;
             task.mInterruptOnCancel = interruptOnCancel;
             task.mPriority = priority;
             // set sequence number

@@ -252,6 +252,13 @@ public class MusicWidgetViewTest {
     public void loadsTheAlbumArt() {
         showTrack("Morning Light");
         until(() -> pixel(16, 16) == Color.rgb(200, 40, 40));
+        Image art = get("mAlbumArt");
+        mWidget.requestLayout(); // the same size: nothing is built again
+        settle();
+        assertSame(art, get("mAlbumArt"));
+        mWidget.getLayoutParams().height = 90; // a new size: the art is loaded again
+        mWidget.requestLayout();
+        until(() -> pixel(16, 16) == Color.rgb(200, 40, 40) && get("mAlbumArt") != art);
 
         mPlayer.next(); // wide art: letterboxed on black
         until(() -> pixel(50, 50) == Color.rgb(120, 220, 120));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import android.os.Looper;
 import android.os.Process;
 
 import org.junit.Test;
@@ -92,6 +93,19 @@ public class WorkerTest {
         mWorker.cancelAll();
         openGateAndRun();
         assertEquals(List.of("d", "d done"), mRan);
+    }
+
+    @Test
+    public void postOnMainThreadExecutesOnTheMainThread() {
+        final Thread[] ran = new Thread[1];
+        mWorker.postOnMainThread(new Worker.Task() {
+            @Override
+            public void onExecute() {
+                ran[0] = Thread.currentThread();
+            }
+        });
+        until(() -> ran[0] != null);
+        assertSame(Looper.getMainLooper().getThread(), ran[0]);
     }
 
     @Test

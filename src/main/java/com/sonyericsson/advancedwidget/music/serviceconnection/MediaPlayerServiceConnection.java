@@ -230,10 +230,11 @@ public class MediaPlayerServiceConnection implements ServiceConnection {
 
     private Intent getStartIntent(Context context) {
         Intent intent = new Intent();
+        // Set before the start, so that the bind reaches the service even if starting it fails.
+        intent.setAction("com.sonyericsson.music.SERVICE");
         try {
             // A started service keeps running after this connection unbinds.
             context.startService(new Intent("com.sonyericsson.music.SERVICE"));
-            intent.setAction("com.sonyericsson.music.SERVICE");
         } catch (RuntimeException e) {
             Log.e(LOG_TAG, "Problem starting the Music Service. " + e.getMessage());
         }

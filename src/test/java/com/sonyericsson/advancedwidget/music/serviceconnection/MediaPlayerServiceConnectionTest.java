@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.RemoteException;
@@ -72,6 +74,24 @@ public class MediaPlayerServiceConnectionTest {
         mConnection.bindToService(mApp, mListener);
         until(() -> mReports.contains("onNotifyConnected[true]"));
         mReports.clear();
+    }
+
+    @Test
+    public void bindsToThePlayerWhenItCannotBeStarted() {
+        final List<Intent> bound = new CopyOnWriteArrayList<Intent>();
+        mConnection.bindToService(new ContextWrapper(mApp) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("not allowed to start service");
+            }
+
+            @Override
+            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+                bound.add(service);
+                return super.bindService(service, conn, flags);
+            }
+        }, mListener);
+        assertEquals("com.sonyericsson.music.SERVICE", bound.get(0).getAction());
     }
 
     @Test

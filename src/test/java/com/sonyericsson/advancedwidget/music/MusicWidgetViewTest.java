@@ -1,6 +1,8 @@
 package com.sonyericsson.advancedwidget.music;
 
 import static com.sonyericsson.advancedwidget.music.Loop.settle;
+import static com.sonyericsson.music.stub.PlaybackServiceStub.TRACK_PREPARED;
+import static com.sonyericsson.music.stub.PlaybackServiceStub.TRACK_STARTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -178,11 +180,7 @@ public class MusicWidgetViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static final String STARTED =
-            "com.sonyericsson.music.playbackcontrol.ACTION_TRACK_STARTED";
-    private static final String PAUSED = "com.sonyericsson.music.playbackcontrol.ACTION_PAUSED";
     private static final String TO_BE_PREPARED = "com.sonyericsson.music.TRACK_TO_BE_PREPARED";
-    private static final String PREPARED = "com.sonyericsson.music.TRACK_PREPARED";
     private static final String ERROR = "com.sonyericsson.music.PLAYBACK_ERROR";
 
     @Test
@@ -274,7 +272,7 @@ public class MusicWidgetViewTest {
         showTrack("Morning Light");
         mPlayer.play(); // sends started
         until(() -> playImage() == get("mPausedBitmap"));
-        send(STARTED, "Song A", "Artist A", 1);
+        send(TRACK_STARTED, "Song A", "Artist A", 1);
         assertEquals("Song A", text("mTrackLabelTitle"));
         assertEquals("Artist A", text("mTrackLabelArtist"));
         mPlayer.pause(); // sends paused
@@ -287,7 +285,7 @@ public class MusicWidgetViewTest {
         assertEquals("Song B", text("mTrackLabelTitle"));
 
         mWidget.onAlbumIdUpdated(-1); // a no-track reset, which prepared cancels
-        send(PREPARED, "Song C", "Artist A", 1);
+        send(TRACK_PREPARED, "Song C", "Artist A", 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         settle();
         assertEquals("Song C", text("mTrackLabelTitle"));
@@ -377,7 +375,7 @@ public class MusicWidgetViewTest {
         assertSame(get("mPausedBitmap"), playImage());
         settle();
         assertTrue(mPlayer.isPlaying()); // the cancel is no click
-        send(STARTED, "Song B", "Artist B", 1);
+        send(TRACK_STARTED, "Song B", "Artist B", 1);
         assertEquals("Morning Light", text("mTrackLabelTitle"));
 
         mWidget.onDefocus();
@@ -385,7 +383,7 @@ public class MusicWidgetViewTest {
 
         ShadowPausedAsyncTask.overrideExecutor(task -> { }); // art loads stay pending
         mWidget.onResume();
-        send(STARTED, "Song C", "Artist C", 2);
+        send(TRACK_STARTED, "Song C", "Artist C", 2);
         AsyncTask<?, ?, ?> artTask = get("mAlbumArtTask");
         mWidget.onDestroy();
         assertTrue(artTask.isCancelled());
@@ -410,9 +408,9 @@ public class MusicWidgetViewTest {
     @Test
     public void trackLabelRules() {
         showTrack("Morning Light");
-        send(STARTED, "Song A", "", 1);
+        send(TRACK_STARTED, "Song A", "", 1);
         assertEquals(mApp.getString(R.string.unknown_artist), text("mTrackLabelArtist"));
-        send(STARTED, null, null, 1);
+        send(TRACK_STARTED, null, null, 1);
         assertEquals("", text("mTrackLabelTitle"));
         assertEquals("", text("mTrackLabelArtist"));
     }

@@ -100,7 +100,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
     protected float mScaling = 1.0f;
     protected static final int NEXT = 0;
     protected static final int PREVIOUS = 1;
-    protected int mLatestSkip = 0;
+    protected int mLatestSkip = NEXT;
     protected boolean mAnimateAlbum = false;
     protected boolean mIsAnimatingAlbum = false;
     protected boolean mPendingAlbumAnimation = false;
@@ -620,12 +620,10 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
 
         TypedValue outvalue = new TypedValue();// hold value for calc
         res.getValue(R.dimen.glowXfactor, outvalue, false);
-        float xfAux = outvalue.getFloat();
-        mGlowXadjust = 1 + (mProgressFill.getHeight() * xfAux);
+        mGlowXadjust = 1 + (mProgressFill.getHeight() * outvalue.getFloat());
 
         res.getValue(R.dimen.glowYfactor, outvalue, false);
-        float yfAux = outvalue.getFloat();
-        mGlowYadjust = mProgressFill.getHeight() * yfAux;
+        mGlowYadjust = mProgressFill.getHeight() * outvalue.getFloat();
 
         // Configure Track/Artist label group.
         float textSizeinPixels = res.getDimensionPixelSize(R.dimen.tracklabel_textSize);
@@ -666,8 +664,8 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
 
         // Configure play controls group.
         float buttonwidth = progressWidth;
-        float buttonHeigth = (mProgressBg.getY(0.0f) - mTrackContainer.getY(1.0f));
-        mPlayControlContainer = new Container(buttonwidth, buttonHeigth);
+        float buttonHeight = (mProgressBg.getY(0.0f) - mTrackContainer.getY(1.0f));
+        mPlayControlContainer = new Container(buttonwidth, buttonHeight);
 
         mWidgetContainer.addChild(mPlayControlContainer);
 
@@ -696,7 +694,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
                 mService.prev();
                 // Sets the flip direction for the coming art change, and stops the progress clock
                 // until the new track's state arrives.
-                mLatestSkip = 1;
+                mLatestSkip = PREVIOUS;
 
                 mNextTime = System.currentTimeMillis() + 1000;
 
@@ -720,7 +718,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
             @Override
             public void onClick(float x, float y) {
                 mService.next();
-                mLatestSkip = 0;
+                mLatestSkip = NEXT;
 
                 mNextTime = System.currentTimeMillis() + 1000;
 
@@ -830,7 +828,7 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
                 // Keep the direction while another flip is pending or art is still loading, so the
                 // follow-up flip turns the same way.
                 if (!mPendingAlbumAnimation && mAlbumArtTask == null)
-                    mLatestSkip = 0;
+                    mLatestSkip = NEXT;
                 mIsAnimatingAlbum = false;
             }
 
@@ -848,8 +846,8 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
                 mRotation += 180;
             }
 
-            // mLatestSkip is 1 after the previous button and 0 after next, so a skip back flips
-            // the other way.
+            // mLatestSkip is PREVIOUS after the previous button and NEXT after next, so a skip
+            // back flips the other way.
             if (mLatestSkip == PREVIOUS) {
                 mRotation = -mRotation;
             }
@@ -1136,10 +1134,9 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
             }
         }
 
-        float[] artistTitleWidth = {
+        return new float[] {
                 maxArtistLength, maxTrackLength
         };
-        return artistTitleWidth;
     }
 
     /**
@@ -1261,8 +1258,8 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
      * gives 0 for sources smaller than the target, which decodes at full size.
      */
     private static int computeSampleSize(int width, int height, int targetWidth, int targetHeight) {
-        float initialAspectRatio = (float)width / (float)height;
-        float targetAspectRatio = (float)targetWidth / (float)targetHeight;
+        float initialAspectRatio = (float)width / height;
+        float targetAspectRatio = (float)targetWidth / targetHeight;
 
         // Change which dimension we're scaling based on our aspect ratio
         if (initialAspectRatio > targetAspectRatio) {
@@ -1597,8 +1594,8 @@ public class MusicWidgetView extends View implements MediaPlayerServiceConnectio
      * gives a scaled height of 75, top = 12 and bottom = 87.
      */
     private static Rect calculateFitRect(int width, int height, int targetWidth, int targetHeight) {
-        float initialAspectRatio = (float)width / (float)height;
-        float targetAspectRatio = (float)targetWidth / (float)targetHeight;
+        float initialAspectRatio = (float)width / height;
+        float targetAspectRatio = (float)targetWidth / targetHeight;
 
         Rect rect;
         if (initialAspectRatio > targetAspectRatio) {

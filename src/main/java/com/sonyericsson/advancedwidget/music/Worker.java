@@ -83,10 +83,10 @@ public final class Worker {
     public static void clearPool() {
         synchronized (sPool) {
             final ArrayList<Worker> pool = sPool;
-            for (int size = pool.size() - 1; size >= 0; --size) {
+            for (int i = pool.size() - 1; i >= 0; --i) {
                 // close() takes the sPool lock again, which Java monitors allow. Its own remove
                 // finds nothing, since the worker is already out.
-                pool.remove(size).close();
+                pool.remove(i).close();
             }
         }
     }
@@ -530,7 +530,7 @@ public final class Worker {
          * Called when the task is taken from the queue, before {@link #onExecute()}.
          */
         public void onSetup() {
-        };
+        }
 
         /**
          * @return Whether the task is canceled.

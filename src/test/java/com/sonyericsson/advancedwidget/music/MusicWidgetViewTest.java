@@ -21,7 +21,6 @@ import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.UserHandle;
@@ -109,7 +108,7 @@ public class MusicWidgetViewTest {
         };
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sonyericsson.music.SERVICE"),
-                new ComponentName("com.sonyericsson.music", "Playback"), (IBinder)mPlayer);
+                new ComponentName("com.sonyericsson.music", "Playback"), mPlayer);
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         mWidget = new MusicWidgetView(mActivity);
         mActivity.setContentView(mWidget, new ViewGroup.LayoutParams(320, 100));
